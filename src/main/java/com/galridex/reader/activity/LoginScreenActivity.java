@@ -403,6 +403,8 @@ public class LoginScreenActivity extends AppCompatActivity {
                     mErrorMessage = new JSONObject(response.getResponse()).getString("message");
                     mErrorCode = new JSONObject(response.getResponse()).getInt("errorCode");
                     return "403";
+                } else if (response.getStatusCode() == 404) {
+                    return "404";
                 } else {
                     return "false";
                 }

@@ -491,11 +491,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
 
                 // Without a custom image, course notifications that have a course id load that
-                // course's cover from a fixed reader API URL built from mCourseId.
+                // course's cover from the reader API's base address and mCourseId.
                 if ((type.equalsIgnoreCase("COURSE") || type.equalsIgnoreCase("COURSE_PLAYER"))
                         && !mCourseId.isEmpty()) {
 
-                    String url = "https://learn.coursehost.example/readerapi/courses/" + mCourseId + "/cover";
+                    String url = ApiClient.getBaseUrl() + "courses/" + mCourseId + "/cover";
                     bitmap = Glide.with(this).asBitmap().load(url).submit().get();
                 }
             }

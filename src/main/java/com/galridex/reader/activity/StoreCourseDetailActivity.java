@@ -1,0 +1,6 @@
+package com.galridex.reader.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class StoreCourseDetailActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package com.galridex.reader.fragments;
+
+import androidx.fragment.app.Fragment;
+
+public class AffiliateLinksFragment extends Fragment {
+}
