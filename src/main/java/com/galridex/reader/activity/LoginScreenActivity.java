@@ -92,6 +92,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             nextIntent.putExtra("URL", mPrefs.getOrganizationInfoByString("ssoLoginUrl"));
             startActivity(nextIntent);
             finish();
+            return;
         }
 
         mApp = ApplicationLevel.getInstance();
@@ -463,7 +464,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                     });
                     builder.setNegativeButton(getString(R.string.try_again), (dialog, whichButton) -> dialog.dismiss());
                     builder.show();
-                } else if (orgType.equals("coaching")) {
+                } else {
                     Utility.alertdialog(LoginScreenActivity.this, getString(R.string.error), mErrorMessage);
                 }
 
@@ -508,6 +509,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                 response = ApiClient.doPostRequest(resetPwdServiceEndPoint, rawParams);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return "false";
             }
             if (response.getStatusCode() == 200) {
                 try {

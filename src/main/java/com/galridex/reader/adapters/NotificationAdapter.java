@@ -142,7 +142,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     intent.putExtra("GO_TO_TAB","Discussions");
                 }else if (link.contains("/s/discussions#")) {
                     // The text after '#' is the post id: ".../s/discussions#abc" gives "abc".
-                    String postId = link.split("#")[1];
+                    String postId = link.split("#", -1)[1];
                     intent = new Intent(mContext, PostDetailActivity.class);
                     intent.putExtra("post_id",postId);
                     intent.putExtra("item_type","");
@@ -170,7 +170,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // The text after '=' is the item to highlight: ".../c1/take#high=it5"
                             // gives item "it5" and course "c1".
                             String item = link.split("=")[1];
-                            String courseTemp = link.replace(item, "").replace("/take#high=", "");
+                            String courseTemp = link.replace("/take#high=" + item, "");
                             int index = courseTemp.lastIndexOf('/');
                             courseId = courseTemp.substring(index + 1);
                             intent.putExtra("ITEMS_ADDED", item);
@@ -191,8 +191,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         intent.putExtra("OPEN_DISCUSSION", true);
                         intent.putExtra("POST_ID", postId);
                     } else if (link.contains("/take#")) {
-                        String openItem = link.split("#")[1];
-                        String courseTemp = link.replace(openItem, "").replace("/take#", "");
+                        String openItem = link.split("#", -1)[1];
+                        String courseTemp = link.replace("/take#" + openItem, "");
                         int index = courseTemp.lastIndexOf('/');
                         courseId = courseTemp.substring(index + 1);
                         intent.putExtra("OPEN_ITEM", openItem);

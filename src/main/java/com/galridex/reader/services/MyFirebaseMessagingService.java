@@ -63,8 +63,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private SessionUtility mPrefs;
     /**
      * The message fields default to empty strings so that the string checks below never see null
-     * for keys the message leaves out. Only customIcon and customImage are reset after a
-     * notification; the others keep their last values until a later message sets them again.
+     * for keys the message leaves out. customIcon and customImage are reset after a notification,
+     * and the others at the start of each message, so no message reuses an earlier one's values.
      */
     private String title = "";
     private String message = "";
@@ -89,6 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
 
             mPrefs = SessionUtility.getInstance(this);
+            title = message = type = link = subLink = courseType = mCourseId = "";
 
             Map<String, String> params = remoteMessage.getData();
             JSONObject obj = new JSONObject();
@@ -199,11 +200,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             } else {
 
                                 // For ".../abc/take#high=42", split gives "42" at index 1.
-                                // Removing "42" and then "/take#high=" leaves ".../abc", so the
-                                // course id is "abc" and "42" is passed as ITEMS_ADDED.
+                                // Removing "/take#high=42" leaves ".../abc", so the course id is
+                                // "abc" and "42" is passed as ITEMS_ADDED.
                                 String[] sp = link.split("=");
                                 String lastItemId = sp[1];
-                                String link2 = link.replace(lastItemId, "").replace("/take#high=", "");
+                                String link2 = link.replace("/take#high=" + lastItemId, "");
                                 mCourseId = link2.substring(link2.lastIndexOf('/') + 1);
 
                                 intent.putExtra("ITEMS_ADDED", lastItemId);
@@ -228,17 +229,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.putExtra("POST_ID", postId);
                         } else if (link.contains("/take#")) {
 
-                            // For ".../abc/take#xyz", the part after '#' is "xyz". Removing it and
-                            // then "/take#" leaves ".../abc", so "xyz" opens as an item in course
-                            // "abc".
-                            String itemId = link.split("#")[1];
-                            String link4 = link.replace(itemId, "").replace("/take#", "");
+                            // For ".../abc/take#xyz", the part after '#' is "xyz" (empty for a
+                            // bare "/take#"). Removing "/take#xyz" leaves ".../abc", so "xyz"
+                            // opens as an item in course "abc".
+                            String itemId = link.split("#", -1)[1];
+                            String link4 = link.replace("/take#" + itemId, "");
                             mCourseId = link4.substring(link4.lastIndexOf('/') + 1);
                             intent.putExtra("OPEN_ITEM", itemId);
                         }
 
                         // If link matches none of the branches above, mCourseId keeps the value
-                        // from the "courseId" key, or from an earlier message.
+                        // from the "courseId" key.
                         intent.putExtra("IS_DOWNLOADED", false);
                         intent.putExtra("IS_ITEM_DOWNLOADABLE", false);
                         intent.putExtra("TITLE", "");
@@ -274,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent = new Intent(this, SplashScreenActivity.class);
                             intent.putExtra("GO_TO_TAB", "Discussions");
                         } else if (link.contains("/s/discussions#")) {
-                            String strPostId[] = link.split("#");
+                            String strPostId[] = link.split("#", -1);
                             String postId = strPostId[1];
 
                             intent = new Intent(this, PostDetailActivity.class);
@@ -453,8 +454,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP makes the target activity come to the top of an existing task instead of
         // stacking a second copy above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is always 0, and FLAG_ONE_SHOT lets the pending intent fire only once.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // The request code is the notification id, so that each stored notification keeps its own
+        // extras; FLAG_ONE_SHOT lets the pending intent fire only once.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.default_notification_channel_id);

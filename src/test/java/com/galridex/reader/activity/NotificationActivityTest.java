@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.ReaderTestBase;
 import com.galridex.reader.adapters.NotificationAdapter;
+import com.galridex.reader.datamanagers.GalridexDbUtility;
 import com.galridex.reader.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -84,5 +85,21 @@ public class NotificationActivityTest extends ReaderTestBase {
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tappingARowOpensTheCourseOrPostOfEachLinkForm() {
+        signIn("{}");
+        for (String link : new String[]{"/courses/c42/take#high=42", "/courses/intro/take#in", "/courses/c1/take#"}) {
+            GalridexDbUtility.saveDataInNotificationTable(app, "{\"category\":\"COURSE_PLAYER\",\"link\":\"https://demo.example" + link + "\"}");
+        }
+        receive("Post", "DISCUSSION", "https://demo.example/s/discussions#");
+        RecyclerView list = openList();
+        String[] courseIds = {null, "c1", "intro", "c42"};
+        for (int position = 0; position < 4; position++) {
+            scrollTo(list, position);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            assertEquals(courseIds[position], shadowOf(app).getNextStartedActivity().getStringExtra("COURSE_ID"));
+        }
     }
 }

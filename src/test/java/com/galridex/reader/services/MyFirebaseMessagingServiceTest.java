@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galridex.reader.ReaderTestBase;
 import com.galridex.reader.activity.CourseTocActivity2;
+import com.galridex.reader.activity.PostDetailActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -32,6 +33,18 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Delivers a message off the main thread, as Firebase does, and returns the intent of notification {@code id}. */
+    private Intent deliver(int id, String... data) throws InterruptedException {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("reader@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        Thread delivery = new Thread(() -> service.onMessageReceived(message.build()));
+        delivery.start();
+        waitFor(() -> !delivery.isAlive());
+        return shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -61,6 +74,29 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
         assertEquals(CourseTocActivity2.class.getName(), player.getComponent().getClassName());
         assertEquals("c1", player.getStringExtra("COURSE_ID"));
         assertEquals("it5", player.getStringExtra("ITEMS_ADDED"));
+    }
+
+    @Test
+    public void courseAndPostIdsAreParsedFromEveryLinkForm() throws Exception {
+        signIn("{}");
+        Intent lastItem = deliver(1, "category", "COURSE_PLAYER", "link", "https://demo.example/courses/c42/take#high=42");
+        assertEquals("c42", lastItem.getStringExtra("COURSE_ID"));
+        assertEquals("42", lastItem.getStringExtra("ITEMS_ADDED"));
+        Intent item = deliver(2, "category", "COURSE_PLAYER", "link", "https://demo.example/courses/intro/take#in");
+        assertEquals("intro", item.getStringExtra("COURSE_ID"));
+        assertEquals("in", item.getStringExtra("OPEN_ITEM"));
+        assertEquals("c1", deliver(3, "category", "COURSE_PLAYER", "link", "https://demo.example/courses/c1/take#").getStringExtra("COURSE_ID"));
+        Intent post = deliver(4, "category", "DISCUSSION", "link", "https://demo.example/s/discussions#");
+        assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnMessage() throws Exception {
+        deliver(1, "category", "COURSE", "subLink", "physics-101");
+        Intent second = deliver(2, "category", "COURSE", "link", "https://demo.example/s/store/courses/chem-201");
+        assertEquals("chem-201", second.getStringExtra("COURSE_WEB_URL"));
+        Intent first = shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("physics-101", first.getStringExtra("COURSE_WEB_URL"));
     }
 
     @Test
