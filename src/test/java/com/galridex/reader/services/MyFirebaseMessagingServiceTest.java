@@ -35,7 +35,15 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Delivers a message off the main thread, as Firebase does, and returns the intent of notification {@code id}. */
+    /** The intent that notification {@code id} opens when tapped. */
+    private Intent opened(int id) {
+        return shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
+    }
+
+    /**
+     * Delivers a message off the main thread, as Firebase does (the cover is fetched there), and
+     * returns the intent of notification {@code id}.
+     */
     private Intent deliver(int id, String... data) throws InterruptedException {
         RemoteMessage.Builder message = new RemoteMessage.Builder("reader@fcm.googleapis.com");
         for (int i = 0; i < data.length; i += 2) {
@@ -44,19 +52,14 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
         Thread delivery = new Thread(() -> service.onMessageReceived(message.build()));
         delivery.start();
         waitFor(() -> !delivery.isAlive());
-        return shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
+        return opened(id);
     }
 
     @Test
     public void coursePlayerMessageIsStoredCountedAndPosted() throws Exception {
         signIn("{}");
-        RemoteMessage message = new RemoteMessage.Builder("reader@fcm.googleapis.com")
-                .addData("title", "New lesson").addData("message", "Lesson 5 is out").addData("category", "COURSE_PLAYER")
-                .addData("link", "https://demo.example/courses/c1/take#high=it5").build();
-        // Firebase delivers messages off the main thread; the cover is fetched there.
-        Thread delivery = new Thread(() -> service.onMessageReceived(message));
-        delivery.start();
-        waitFor(() -> !delivery.isAlive());
+        Intent player = deliver(1, "title", "New lesson", "message", "Lesson 5 is out", "category", "COURSE_PLAYER",
+                "link", "https://demo.example/courses/c1/take#high=it5");
 
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("reader.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor stored = db.rawQuery("SELECT data FROM notifications", null)) {
@@ -67,10 +70,9 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
         assertEquals(1, app.getSharedPreferences("reader_session", Context.MODE_PRIVATE).getInt("notificationCount", 0));
         assertNotNull(api.last("courses/c1/cover"));
 
-        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        Notification posted = shadowOf(notifications()).getNotification(1);
         assertEquals("New lesson", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lesson 5 is out", posted.extras.getString(Notification.EXTRA_TEXT));
-        Intent player = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(CourseTocActivity2.class.getName(), player.getComponent().getClassName());
         assertEquals("c1", player.getStringExtra("COURSE_ID"));
         assertEquals("it5", player.getStringExtra("ITEMS_ADDED"));
@@ -95,8 +97,7 @@ public class MyFirebaseMessagingServiceTest extends ReaderTestBase {
         deliver(1, "category", "COURSE", "subLink", "physics-101");
         Intent second = deliver(2, "category", "COURSE", "link", "https://demo.example/s/store/courses/chem-201");
         assertEquals("chem-201", second.getStringExtra("COURSE_WEB_URL"));
-        Intent first = shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent();
-        assertEquals("physics-101", first.getStringExtra("COURSE_WEB_URL"));
+        assertEquals("physics-101", opened(1).getStringExtra("COURSE_WEB_URL"));
     }
 
     @Test
