@@ -4,5 +4,5 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class HomeScreenActivity extends AppCompatActivity {
     /** Set when the home screen is started anew after a login. */
-    public static boolean mActivitityRestartedFlag;
+    public static boolean mActivityRestartedFlag;
 }

@@ -329,10 +329,10 @@ public class LoginScreenActivity extends AppCompatActivity {
             // Alternate login ids without '@' are sent as typed; e-mails get the org alias prefix
             if (mEmailHintText.length() != 0 && params[0].indexOf('@') <= 0) {
                 rawParams.put("email", params[0]);
-                mPrefs.saveEmailId2(params[0]);
+                mPrefs.saveLoginEmailId(params[0]);
             } else {
                 email = mPrefs.getOrgAlias() + '-' + params[0];
-                mPrefs.saveEmailId2(email);
+                mPrefs.saveLoginEmailId(email);
                 rawParams.put("email", email);
             }
             password = params[1];
@@ -365,7 +365,7 @@ public class LoginScreenActivity extends AppCompatActivity {
 
 
                     if (jsonObj.has("booksLastReadLocation")) {
-                        mPrefs.saveLastReadLoacationOnLineJson(jsonObj.getJSONObject("booksLastReadLocation").toString());
+                        mPrefs.saveLastReadLocationOnLineJson(jsonObj.getJSONObject("booksLastReadLocation").toString());
                     }
 
 
@@ -428,7 +428,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             if (result.equals("true")) {
                 LoginScreenActivity.this.finish();
                 if (Utility.mRestartHomeScreen) {
-                    HomeScreenActivity.mActivitityRestartedFlag = true;
+                    HomeScreenActivity.mActivityRestartedFlag = true;
                 }
                 if ("true".equals(isCartReady)) {
                     Intent intent = new Intent(LoginScreenActivity.this, BillingDetailsActivity.class);

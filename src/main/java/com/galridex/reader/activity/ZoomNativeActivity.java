@@ -53,9 +53,9 @@ public class ZoomNativeActivity extends MeetingActivity {
         mPrefs = SessionUtility.getInstance(this);
         String phone = mPrefs.getUserInfoByStringKey("phone");
         if (phone.isEmpty()) {
-            waterMarkTextView.setText(mPrefs.getUseremailWithoutAlias());
+            waterMarkTextView.setText(mPrefs.getUserEmailWithoutAlias());
         } else {
-            String textContent = "<p>" + phone + "<br>" + mPrefs.getUseremailWithoutAlias() + "</p>";
+            String textContent = "<p>" + phone + "<br>" + mPrefs.getUserEmailWithoutAlias() + "</p>";
             waterMarkTextView.setText(Html.fromHtml(textContent));
         }
         String videoWatermarkDuration = mPrefs.getOrganizationInfoByString("videoWatermarkDuration");

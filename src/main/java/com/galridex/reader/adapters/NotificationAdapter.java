@@ -74,7 +74,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .into(viewHolder.mThumbnail);
 
         viewHolder.mNotificationTitle.setText(entity.getTitle());
-        viewHolder.mNotifacationMessage.setText(entity.getMessage());
+        viewHolder.mNotificationMessage.setText(entity.getMessage());
         viewHolder.mNotificationDate.setText(entity.getDate());
         // The listener is replaced on every bind, so a recycled row opens its current entity.
         viewHolder.itemView.setOnClickListener(view -> onNotificationClicked(entity));
@@ -90,13 +90,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ImageView mThumbnail;
         private TextView mNotificationTitle;
         private TextView mNotificationDate;
-        private TextView mNotifacationMessage;
+        private TextView mNotificationMessage;
         private ItemViewHolder(View view){
             super(view);
             mThumbnail=(ImageView)view.findViewById(R.id.profile_pic);
             mNotificationTitle=(TextView)view.findViewById(R.id.notification_text_view);
             mNotificationDate=(TextView)view.findViewById(R.id.notification_time);
-            mNotifacationMessage=(TextView)view.findViewById(R.id.notification_sub_title);
+            mNotificationMessage=(TextView)view.findViewById(R.id.notification_sub_title);
         }
     }
 

@@ -17,7 +17,7 @@ public class SessionUtility {
     private static final String KEY_USER = "user";
     private static final String KEY_IS_LOGGED_IN = "isLoggedIn";
     private static final String KEY_EMAIL = "email";
-    private static final String KEY_EMAIL_2 = "email2";
+    private static final String KEY_LOGIN_EMAIL = "email2";
     private static final String KEY_PASSWORD = "password";
     private static final String KEY_PHONE = "phone";
     private static final String KEY_NAME = "name";
@@ -108,8 +108,8 @@ public class SessionUtility {
         return mPrefs.getString(KEY_AUTH_TOKEN, "");
     }
 
-    public void saveEmailId2(String email) {
-        mPrefs.edit().putString(KEY_EMAIL_2, email).apply();
+    public void saveLoginEmailId(String email) {
+        mPrefs.edit().putString(KEY_LOGIN_EMAIL, email).apply();
     }
 
     public void saveUserInPrefs(String userJson) {
@@ -123,7 +123,7 @@ public class SessionUtility {
     /**
      * The session's e-mail without the "<orgAlias>-" prefix that the login adds.
      */
-    public String getUseremailWithoutAlias() {
+    public String getUserEmailWithoutAlias() {
         String email = mPrefs.getString(KEY_EMAIL, "");
         String prefix = getOrgAlias() + '-';
         return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
@@ -141,7 +141,7 @@ public class SessionUtility {
         mPrefs.edit().putInt(KEY_NOTIFICATION_COUNT, mPrefs.getInt(KEY_NOTIFICATION_COUNT, 0) + 1).apply();
     }
 
-    public void saveLastReadLoacationOnLineJson(String json) {
+    public void saveLastReadLocationOnLineJson(String json) {
         mPrefs.edit().putString(KEY_LAST_READ_LOCATION, json).apply();
     }
 
