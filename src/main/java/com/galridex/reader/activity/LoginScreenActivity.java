@@ -181,11 +181,11 @@ public class LoginScreenActivity extends AppCompatActivity {
             }
         });
         mSignUpButton.setOnClickListener(v -> {
-            Intent intent1 = new Intent(LoginScreenActivity.this, UserSignUpActivity.class);
-            intent1.putExtra("IS_CART_READY", isCartReady);
-            intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
-            intent1.putExtra("GO_TO_TAB", mGoToTab);
-            startActivity(intent1);
+            Intent signUpIntent = new Intent(LoginScreenActivity.this, UserSignUpActivity.class);
+            signUpIntent.putExtra("IS_CART_READY", isCartReady);
+            signUpIntent.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
+            signUpIntent.putExtra("GO_TO_TAB", mGoToTab);
+            startActivity(signUpIntent);
             finish();
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         });
@@ -234,7 +234,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                 imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            new doBackgroundTask().execute(email, password);
+            new LoginTask().execute(email, password);
         } else {
             Toast.makeText(LoginScreenActivity.this, getString(R.string.no_internet_connection2), Toast.LENGTH_LONG).show();
         }
@@ -298,7 +298,7 @@ public class LoginScreenActivity extends AppCompatActivity {
         }
     }
 
-    private class doBackgroundTask extends AsyncTask<String, String, String> {
+    private class LoginTask extends AsyncTask<String, String, String> {
         ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
         String email = "";
         String password = "";

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * The stored notifications, newest first, a page of 12 at a time.
  */
-public class NotificationActivity extends AppCompatActivity implements NotificationAdapter.NotificationListenerListener {
+public class NotificationActivity extends AppCompatActivity implements NotificationAdapter.NotificationListener {
     private final ArrayList<NotificationEntity> mNotifications = new ArrayList<>();
     private RecyclerView mRecyclerView;
     private NotificationAdapter mAdapter;

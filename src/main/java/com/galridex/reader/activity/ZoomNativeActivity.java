@@ -27,9 +27,9 @@ import us.zoom.sdk.MeetingActivity;
  */
 public class ZoomNativeActivity extends MeetingActivity {
     Timer timer;
-    Timer timer2;
+    Timer waterMarkTimer;
     TimerTask timerTask;
-    TimerTask timerTask2;
+    TimerTask waterMarkTimerTask;
     SessionUtility mPrefs;
     private TextView waterMarkTextView;
     public static boolean isSample;
@@ -93,11 +93,11 @@ public class ZoomNativeActivity extends MeetingActivity {
         //schedule the timer, after the first 15000ms the TimerTask will run every 15000ms
         timer.schedule(timerTask, 15000, 15000);
         if (allowWaterMark) {
-            timer2 = new Timer();
-            initializeTimerTask2();
+            waterMarkTimer = new Timer();
+            initializeWaterMarkTimerTask();
             // The first watermark appears after 15 s, then repeats every
             // mVideoWatermarkTimeInterval ms.
-            timer2.schedule(timerTask2, 15000, mVideoWatermarkTimeInterval);
+            waterMarkTimer.schedule(waterMarkTimerTask, 15000, mVideoWatermarkTimeInterval);
         }
     }
 
@@ -108,14 +108,14 @@ public class ZoomNativeActivity extends MeetingActivity {
             timer.cancel();
             timer = null;
         }
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (waterMarkTimer != null) {
+            waterMarkTimer.cancel();
+            waterMarkTimer = null;
         }
     }
 
-    private void initializeTimerTask2() {
-        timerTask2 = new TimerTask() {
+    private void initializeWaterMarkTimerTask() {
+        waterMarkTimerTask = new TimerTask() {
             public void run() {
                 // Timer tasks run on the timer's own thread, so view changes are posted to the UI
                 // thread.

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private final NotificationListenerListener listener;
+    private final NotificationListener listener;
     private ArrayList<NotificationEntity> mDataList;
     /**
      * This is shared by all instances. This class only sets it to true, so no further page is
@@ -44,7 +44,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static boolean isLoading;
     private GlideRequests mGlideRequests;
 
-    public NotificationAdapter(Context context,NotificationListenerListener listener,ArrayList<NotificationEntity> mDataList) {
+    public NotificationAdapter(Context context,NotificationListener listener,ArrayList<NotificationEntity> mDataList) {
         this.mContext = context;
         this.listener=listener;
         this.mDataList=mDataList;
@@ -103,7 +103,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * getSkipCount is read as the number of items already requested before the current page.
      */
-    public interface NotificationListenerListener {
+    public interface NotificationListener {
         void loadMoreData(boolean isIncremented);
         int getSkipCount();
     }
@@ -303,17 +303,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case "CUSTOM":
                 intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("TITLE",entity.getTitle());
-                String mLoadURL=link;
+                String loadUrl=link;
                 // Pages under "/s/pages/" get mobile=true, joined with '&' if a query exists:
                 // ".../s/pages/about" becomes ".../s/pages/about?mobile=true".
-                if (mLoadURL.contains("/s/pages/")) {
-                    if (mLoadURL.contains("?")) {
-                        mLoadURL=mLoadURL+"&mobile=true";
+                if (loadUrl.contains("/s/pages/")) {
+                    if (loadUrl.contains("?")) {
+                        loadUrl=loadUrl+"&mobile=true";
                     } else {
-                        mLoadURL=mLoadURL+"?mobile=true";
+                        loadUrl=loadUrl+"?mobile=true";
                     }
                 }
-                intent.putExtra("URL",mLoadURL);
+                intent.putExtra("URL",loadUrl);
                 break;
             case "HOMEPAGE":
                 intent = new Intent(mContext, SplashScreenActivity.class);

@@ -189,30 +189,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // and its last segment "abc" is the course id.
                         if (link.endsWith("/take")) {
 
-                            String strV1 = link.replace("/take", "");
-                            mCourseId = strV1.substring(strV1.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take", "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
                         } else if (link.contains("/take#high=")) {
 
                             if (link.endsWith("/take#high=")) {
 
-                                String strV = link.replace("/take#high=", "");
-                                mCourseId = strV.substring(strV.lastIndexOf('/') + 1);
+                                String coursePath = link.replace("/take#high=", "");
+                                mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
                             } else {
 
                                 // For ".../abc/take#high=42", split gives "42" at index 1.
                                 // Removing "/take#high=42" leaves ".../abc", so the course id is
                                 // "abc" and "42" is passed as ITEMS_ADDED.
-                                String[] sp = link.split("=");
-                                String lastItemId = sp[1];
-                                String link2 = link.replace("/take#high=" + lastItemId, "");
-                                mCourseId = link2.substring(link2.lastIndexOf('/') + 1);
+                                String lastItemId = link.split("=")[1];
+                                String coursePath = link.replace("/take#high=" + lastItemId, "");
+                                mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
 
                                 intent.putExtra("ITEMS_ADDED", lastItemId);
                             }
                         } else if (link.endsWith("/take#discussions")) {
 
-                            String strPostId = link.replace("/take#discussions", "");
-                            mCourseId = strPostId.substring(strPostId.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take#discussions", "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
 
                             intent.putExtra("OPEN_DISCUSSION", true);
                         } else if (link.contains("/take#discussions-")) {
@@ -222,8 +221,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // course id is "abc".
                             String postId = link.substring(link.lastIndexOf('-') + 1);
 
-                            String link3 = link.replace("/take#discussions-" + postId, "");
-                            mCourseId = link3.substring(link3.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take#discussions-" + postId, "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
 
                             intent.putExtra("OPEN_DISCUSSION", true);
                             intent.putExtra("POST_ID", postId);
@@ -233,8 +232,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // bare "/take#"). Removing "/take#xyz" leaves ".../abc", so "xyz"
                             // opens as an item in course "abc".
                             String itemId = link.split("#", -1)[1];
-                            String link4 = link.replace("/take#" + itemId, "");
-                            mCourseId = link4.substring(link4.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take#" + itemId, "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
                             intent.putExtra("OPEN_ITEM", itemId);
                         }
 
@@ -275,13 +274,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent = new Intent(this, SplashScreenActivity.class);
                             intent.putExtra("GO_TO_TAB", "Discussions");
                         } else if (link.contains("/s/discussions#")) {
-                            String strPostId[] = link.split("#", -1);
-                            String postId = strPostId[1];
+                            String postId = link.split("#", -1)[1];
 
                             intent = new Intent(this, PostDetailActivity.class);
-                            intent.putExtra(("post_id"), postId);
-                            intent.putExtra(("item_type"), "");
-                            intent.putExtra(("comment_id"), "");
+                            intent.putExtra("post_id", postId);
+                            intent.putExtra("item_type", "");
+                            intent.putExtra("comment_id", "");
                         }
 
                     }
@@ -315,15 +313,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // "courseId" key.
                         if (link.endsWith("/take#discussions")) {
 
-                            String strV = link.replace("/take#discussions", "");
-                            mCourseId = strV.substring(strV.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take#discussions", "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
                             intent.putExtra("OPEN_DISCUSSION", true);
                         } else if (link.contains("/take#discussions-")) {
 
                             String postId = link.substring(link.lastIndexOf('-') + 1);
 
-                            String link3 = link.replace("/take#discussions-" + postId, "");
-                            mCourseId = link3.substring(link3.lastIndexOf('/') + 1);
+                            String coursePath = link.replace("/take#discussions-" + postId, "");
+                            mCourseId = coursePath.substring(coursePath.lastIndexOf('/') + 1);
 
                             intent.putExtra("OPEN_DISCUSSION", true);
                             intent.putExtra("POST_ID", postId);

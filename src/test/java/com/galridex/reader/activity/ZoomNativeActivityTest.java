@@ -60,7 +60,7 @@ public class ZoomNativeActivityTest extends ReaderTestBase {
         assertEquals("9876543210\nreader@example.com", mark.getText().toString().trim());
         assertEquals(View.GONE, mark.getVisibility());
 
-        activity.timerTask2.run();
+        activity.waterMarkTimerTask.run();
         assertEquals(View.VISIBLE, mark.getVisibility());
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mark.getLayoutParams();
@@ -88,6 +88,6 @@ public class ZoomNativeActivityTest extends ReaderTestBase {
 
         meeting.pause().stop();
         assertNull(activity.timer);
-        assertNull(activity.timer2);
+        assertNull(activity.waterMarkTimer);
     }
 }
