@@ -103,15 +103,15 @@ public class LoginScreenActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, perms, 1);
         }
 
-        mLoginButton = (Button) findViewById(R.id.loginButton);
-        mSignUpButton = (Button) findViewById(R.id.signUpButton);
-        mInstituteLoginButton = (TextView) findViewById(R.id.institute_login_button);
-        forgot_password = (TextView) findViewById(R.id.forgotPassword);
-        mPassword = (EditText) findViewById(R.id.password);
-        mEmail = (EditText) findViewById(R.id.emailId);
+        mLoginButton = findViewById(R.id.loginButton);
+        mSignUpButton = findViewById(R.id.signUpButton);
+        mInstituteLoginButton = findViewById(R.id.institute_login_button);
+        forgot_password = findViewById(R.id.forgotPassword);
+        mPassword = findViewById(R.id.password);
+        mEmail = findViewById(R.id.emailId);
         mLoginButton.setText(mApp.getSpString(R.string.login, "login"));
-        mInputLayoutEmail = (TextInputLayout) findViewById(R.id.input_layout_email);
-        mInputLayoutPassword = (TextInputLayout) findViewById(R.id.input_layout_password);
+        mInputLayoutEmail = findViewById(R.id.input_layout_email);
+        mInputLayoutPassword = findViewById(R.id.input_layout_password);
         mEmail.addTextChangedListener(new MyTextWatcher(mEmail));
         mPassword.addTextChangedListener(new MyTextWatcher(mPassword));
 
@@ -122,7 +122,7 @@ public class LoginScreenActivity extends AppCompatActivity {
 
         mInstituteLoginButton.setVisibility(View.GONE);
 
-        TextView tv_additional_remark = (TextView) findViewById(R.id.additional_remark);
+        TextView tv_additional_remark = findViewById(R.id.additional_remark);
         if (getResources().getString(R.string.packageName).contains("iitianspace")) {
             tv_additional_remark.setVisibility(View.VISIBLE);
         } else {
@@ -165,8 +165,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             if (msgInfo.length() != 0) {
                 Utility.alertdialog(LoginScreenActivity.this, getString(R.string.error), msgInfo);
             } else {
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(LoginScreenActivity.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(LoginScreenActivity.this)
                         .setTitle(getString(R.string.reset_password))
                         .setMessage(getString(R.string.resetpasswordconfmsg))
                         .setCancelable(true);
@@ -310,15 +309,15 @@ public class LoginScreenActivity extends AppCompatActivity {
             super.onPreExecute();
             GalridexLogger.error("Login Task", "Task onPreExecute ");
 
-            if (null == LoginScreenActivity.this.progressDialog) {
-                LoginScreenActivity.this.progressDialog = new ProgressDialog(LoginScreenActivity.this);
-                LoginScreenActivity.this.progressDialog.setCancelable(false);
-                LoginScreenActivity.this.progressDialog.setCanceledOnTouchOutside(false);
-                LoginScreenActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                LoginScreenActivity.this.progressDialog.setMessage(getString(R.string.loading));
+            if (null == progressDialog) {
+                progressDialog = new ProgressDialog(LoginScreenActivity.this);
+                progressDialog.setCancelable(false);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setMessage(getString(R.string.loading));
             }
-            if (!LoginScreenActivity.this.progressDialog.isShowing()) {
-                LoginScreenActivity.this.progressDialog.show();
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
             }
         }
 
@@ -420,9 +419,9 @@ public class LoginScreenActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
 
-            if (null != LoginScreenActivity.this.progressDialog && LoginScreenActivity.this.progressDialog.isShowing()) {
-                LoginScreenActivity.this.progressDialog.dismiss();
-                LoginScreenActivity.this.progressDialog = null;
+            if (null != progressDialog && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
 
             if (result.equals("true")) {
@@ -443,15 +442,13 @@ public class LoginScreenActivity extends AppCompatActivity {
                     finish();
                 }
             } else if (result.equals("404")) {
-                String message;
-                message = mEmailHintText.length() == 0 ? getString(R.string.wrong_email_or_password_msg) : getString(R.string.wrong_email_or_password_parameterized_msg, mEmailHintText);
+                String message = mEmailHintText.length() == 0 ? getString(R.string.wrong_email_or_password_msg) : getString(R.string.wrong_email_or_password_parameterized_msg, mEmailHintText);
                 Toast.makeText(LoginScreenActivity.this, message, Toast.LENGTH_LONG).show();
             } else if (result.equals("403") && !isFinishing()) {
                 if (mErrorCode == 100 || mErrorCode == 101 || mErrorCode == 102) {
                     Utility.alertdialog(LoginScreenActivity.this, getString(R.string.error), mErrorMessage);
                 } else if (orgType.equals("publisher-store")) {
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(LoginScreenActivity.this)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginScreenActivity.this)
                             .setTitle(getString(R.string.authentication_error))
                             .setMessage(mErrorMessage)
                             .setCancelable(true);

@@ -21,6 +21,7 @@ import com.galridex.reader.activity.StoreCategoryActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.WalletTransactionsActivity;
 import com.galridex.reader.activity.WebviewActivity;
+import com.galridex.reader.datamanagers.GalridexDbUtility;
 import com.galridex.reader.entities.NotificationEntity;
 import com.galridex.reader.utility.GlideApp;
 import com.galridex.reader.utility.GlideRequests;
@@ -93,10 +94,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private TextView mNotificationMessage;
         private ItemViewHolder(View view){
             super(view);
-            mThumbnail=(ImageView)view.findViewById(R.id.profile_pic);
-            mNotificationTitle=(TextView)view.findViewById(R.id.notification_text_view);
-            mNotificationDate=(TextView)view.findViewById(R.id.notification_time);
-            mNotificationMessage=(TextView)view.findViewById(R.id.notification_sub_title);
+            mThumbnail=view.findViewById(R.id.profile_pic);
+            mNotificationTitle=view.findViewById(R.id.notification_text_view);
+            mNotificationDate=view.findViewById(R.id.notification_time);
+            mNotificationMessage=view.findViewById(R.id.notification_sub_title);
         }
     }
 
@@ -117,7 +118,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadMoreData() {
         // Pages hold 12 items. A short last page means nothing is left. For example, skip 12 and
         // 20 items gives 20 < 24, so there is no request.
-        if (mDataList.size() < listener.getSkipCount() + 12) {
+        if (mDataList.size() < listener.getSkipCount() + GalridexDbUtility.NOTIFICATION_PAGE_SIZE) {
             return;
         }
         isLoading=true;
